@@ -1,0 +1,24 @@
+package com.siemens.mp.game;
+
+import java.util.Vector;
+
+/**
+ * Stand-in for the phone's sprite manager (com.siemens.mp API, served by no registry): it draws
+ * its visible sprites onto an ExtendedImage.
+ */
+public class GraphicObjectManager {
+	private Vector objects = new Vector();
+
+	public void addObject(Sprite sprite) {
+		objects.addElement(sprite);
+	}
+
+	public void paint(ExtendedImage target, int x, int y) {
+		for (int i = 0; i < objects.size(); i++) {
+			Sprite s = (Sprite) objects.elementAt(i);
+			if (s.visible) {
+				target.image.getGraphics().drawRGB(s.argb(), 0, s.width, s.x + x, s.y + y, s.width, s.height, true);
+			}
+		}
+	}
+}
