@@ -13,6 +13,12 @@ import javax.microedition.lcdui.Image;
  * frame under what the paint draws next.
  */
 public class ExtendedImage {
+	/**
+	 * How long the screen takes to take a frame. The game loop waits for each paint, so this sets
+	 * its pace, as the phone's screen does, where this machine would run it as fast as it can.
+	 */
+	static final int FRAME_MILLIS = 40;
+
 	Image image;
 
 	public ExtendedImage(Image image) {
@@ -44,6 +50,7 @@ public class ExtendedImage {
 			g.clipRect(left, top, area.getClass().getField("width").getInt(area), area.getClass().getField("height").getInt(area));
 			g.drawImage((java.awt.Image) call(image, "getImage"), left + x, top + y, null);
 			g.dispose();
+			Thread.sleep(FRAME_MILLIS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,6 +2,9 @@ package com.siemens.mp.game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Stand-in for the phone's sprite manager (com.siemens.mp API, served by no registry): it draws
  * its visible sprites onto an ExtendedImage.
@@ -17,7 +20,8 @@ public class GraphicObjectManager {
 		for (int i = 0; i < objects.size(); i++) {
 			Sprite s = (Sprite) objects.elementAt(i);
 			if (s.visible) {
-				target.image.getGraphics().drawRGB(s.argb(), 0, s.width, s.x + x, s.y + y, s.width, s.height, true);
+				Image sprite = Image.createRGBImage(s.argb(), s.width, s.height, true);
+				target.image.getGraphics().drawImage(sprite, s.x + x, s.y + y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
