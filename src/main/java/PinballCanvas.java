@@ -434,6 +434,7 @@ public class PinballCanvas
       messages[i] = null;
       messageTimers[i] = 0;
     }
+    messageCount = 0;
     display.setCurrent(this);
     Sound2.playSound(0);
   }
@@ -1040,19 +1041,18 @@ public class PinballCanvas
   }
 
   /**
-   * Returns a pseudo-random integer below max. The result may be lower than
-   * min, as the remainder keeps the sign of the random value.
+   * Returns a pseudo-random integer from min up to, but not including, max.
    *
    * @param min The offset of the result.
    * @param max The upper limit of the result.
-   * @return random value % (max - min) + min.
+   * @return non-negative random value % (max - min) + min.
    */
   public static int randomInt(int min, int max) {
     int value = random.nextInt();
     int range = max - min;
-    // The remainder keeps the sign of nextInt, so the result lies between min - range + 1 and max
-    // - 1. max equal to min makes range zero and throws ArithmeticException.
-    return (value % range) + min;
+    // The sign bit is dropped so the remainder lies in [0, range). max equal to min makes range
+    // zero and throws ArithmeticException.
+    return ((value >>> 1) % range) + min;
   }
 
   /**
@@ -1063,7 +1063,7 @@ public class PinballCanvas
    */
   public static int integerSqrt(int x) {
     int xn = x;
-    int tolerance = 0x100;
+    int tolerance = 2;
 
     while (true) {
       // Guards the division below; an estimate of 0, as when x is 0, would otherwise divide by
@@ -1075,8 +1075,8 @@ public class PinballCanvas
       // fractional bits. Example: x = 4 gives x << 8 = 1024, which converges to about 32, that is
       // 2.0 * 16.
       int next = (xn + (x << 8) / xn) >> 1;
-      // Stops once two successive estimates differ by less than 0x100 in either direction, so the
-      // result is approximate rather than exact.
+      // Stops once two successive estimates differ by at most one, as integer steps can swap
+      // between two neighbours forever.
       if ( (xn - next) < tolerance &&
           (next - xn) < tolerance) {
         return next;

@@ -311,8 +311,9 @@ public class RaceGame {
     public void checkExtraBall() {
         if (score >= extraBallThreshold) {
             canvas.addMessage("Extra ball!");
+            ballsLeft++;
             // The threshold doubles each time (50000, 100000, 200000...), so one crossing gives
-            // only one message. No ball is added here.
+            // only one ball and one message.
             extraBallThreshold <<= 1;
             Sound2.playSound(3);
         }
