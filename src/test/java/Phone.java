@@ -20,7 +20,7 @@ public class Phone {
 	/** Starts the MIDlet anew, cuts the start-tone splash short and waits for the main menu. */
 	static Object start() throws Exception {
 		canvas = null;
-		Headless.main(("--rms file " + System.getProperty("emulator.args")).split(" "));
+		Headless.main(("--rms file --quiet " + System.getProperty("emulator.args")).split(" "));
 		waitFor(() -> current() != null && current().getClass().getName().equals("PinballCanvas"));
 		canvas = current();
 		waitFor(() -> (int) get(canvas, "state") == 4 || current() instanceof List);
