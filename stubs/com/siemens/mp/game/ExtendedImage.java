@@ -29,14 +29,7 @@ public class ExtendedImage {
 	 * Writes rows of 8 pixels a byte, high bit first, a set bit black.
 	 */
 	public void setPixels(byte[] pixels, int x, int y, int width, int height) {
-		int rowBytes = (width + 7) >> 3;
-		int[] rgb = new int[width * height];
-		for (int py = 0; py < height; py++) {
-			for (int px = 0; px < width; px++) {
-				rgb[py * width + px] = Sprite.bit(pixels, 0, rowBytes, px, py) ? 0xff000000 : 0xffffffff;
-			}
-		}
-		image.getGraphics().drawRGB(rgb, 0, width, x, y, width, height, false);
+		image.getGraphics().drawRGB(Sprite.argb(pixels, 0, null, 0, width, height), 0, width, x, y, width, height, false);
 	}
 
 	public void blitToScreen(int x, int y) {

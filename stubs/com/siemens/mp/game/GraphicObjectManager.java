@@ -20,7 +20,8 @@ public class GraphicObjectManager {
 		for (int i = 0; i < objects.size(); i++) {
 			Sprite s = (Sprite) objects.elementAt(i);
 			if (s.visible) {
-				Image sprite = Image.createRGBImage(s.argb(), s.width, s.height, true);
+				Image sprite = Image.createRGBImage(Sprite.argb(s.pixels, s.pixelOffset, s.mask, s.maskOffset, s.width, s.height),
+						s.width, s.height, true);
 				target.image.getGraphics().drawImage(sprite, s.x + x, s.y + y, Graphics.TOP | Graphics.LEFT);
 			}
 		}

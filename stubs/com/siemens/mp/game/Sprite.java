@@ -37,14 +37,15 @@ public class Sprite {
 	}
 
 	/**
-	 * ARGB pixels of the sprite: black or white where the mask is set, transparent elsewhere.
+	 * ARGB pixels of 1-bit rows: black or white where the mask is set, or everywhere without a
+	 * mask, and transparent elsewhere.
 	 */
-	int[] argb() {
+	static int[] argb(byte[] pixels, int pixelOffset, byte[] mask, int maskOffset, int width, int height) {
 		int rowBytes = (width + 7) >> 3;
 		int[] rgb = new int[width * height];
 		for (int py = 0; py < height; py++) {
 			for (int px = 0; px < width; px++) {
-				if (bit(mask, maskOffset, rowBytes, px, py)) {
+				if (mask == null || bit(mask, maskOffset, rowBytes, px, py)) {
 					rgb[py * width + px] = bit(pixels, pixelOffset, rowBytes, px, py) ? 0xff000000 : 0xffffffff;
 				}
 			}
