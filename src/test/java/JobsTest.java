@@ -36,13 +36,6 @@ public class JobsTest extends Phone {
 		return labels;
 	}
 
-	static void place(Object board, int x, int y, int velX, int velY) throws Exception {
-		set(board, "posX", x << 10);
-		set(board, "posY", y << 10);
-		set(board, "velX", velX);
-		set(board, "velY", velY);
-	}
-
 	static Object melodyPlaying() throws Exception {
 		return get(type("com.siemens.mp.game.Melody"), "playing");
 	}
@@ -206,7 +199,7 @@ public class JobsTest extends Phone {
 			assertEquals(set, get(board, "gear"));
 		}
 		assertEquals(1200 + 2200, get(board, "score"));
-		assertEquals("Gear up!", ((String[]) get(canvas, "messages"))[1]);
+		assertEquals("Gear up!", messages().get(1));
 	}
 
 	@Test
@@ -222,7 +215,7 @@ public class JobsTest extends Phone {
 		}
 		assertEquals(true, get(board, "gameOver"));
 		assertEquals(Arrays.asList("Using spare car", "3 balls left", "Crash", "2 balls left", "Crash", "Final ball",
-				"Game over!", null, null, null), Arrays.asList((String[]) get(canvas, "messages")));
+				"Game over!", null, null, null), messages());
 		menuBack();
 		waitFor(() -> current() instanceof List);
 		assertEquals("Start Pinball", ((List) current()).getString(0));
@@ -236,8 +229,8 @@ public class JobsTest extends Phone {
 		call(canvas, "addMessage", "Tunnel");
 		menuBack();
 		waitFor(() -> (int) get(canvas, "lastScore") == 123456);
-		assertEquals("Tunnel", ((String[]) get(canvas, "messages"))[0]);
-		waitFor(() -> ((String[]) get(canvas, "messages"))[0] == null);
+		assertEquals("Tunnel", messages().get(0));
+		waitFor(() -> messages().get(0) == null);
 		assertEquals(0, get(canvas, "messageCount"));
 	}
 

@@ -53,14 +53,15 @@ public class Phone {
 		return display().getCurrent();
 	}
 
-	/** Chooses an entry of the list on screen. */
-	static List choose(String label) throws Exception {
+	/** Chooses an entry of the list on screen and returns its label as it was. */
+	static String choose(String label) throws Exception {
 		List list = (List) current();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).startsWith(label)) {
+			String entry = list.getString(i);
+			if (entry.startsWith(label)) {
 				list.setSelectedIndex(i, true);
 				display().commandAction(List.SELECT_COMMAND, list);
-				return list;
+				return entry;
 			}
 		}
 		throw new AssertionError(label + " is not on " + list.getTitle());
@@ -69,12 +70,8 @@ public class Phone {
 	/** Chooses an entry and waits until it shows another screen or changes its label. */
 	static void select(String label) throws Exception {
 		List list = (List) current();
-		String[] before = new String[list.size()];
-		for (int i = 0; i < before.length; i++) {
-			before[i] = list.getString(i);
-		}
-		choose(label);
-		waitFor(() -> current() != list || !list.getString(list.getSelectedIndex()).equals(before[list.getSelectedIndex()]));
+		String before = choose(label);
+		waitFor(() -> current() != list || !list.getString(list.getSelectedIndex()).equals(before));
 	}
 
 	/** Gives a command of the screen on show and waits until another screen shows. */
@@ -114,6 +111,18 @@ public class Phone {
 		// Lets the frame under way finish.
 		Thread.sleep(200);
 		return get(canvas, "board");
+	}
+
+	/** Puts the ball at cell (x, y) with the given velocity, in fixed point. */
+	static void place(Object board, int x, int y, int velX, int velY) throws Exception {
+		set(board, "posX", x << 10);
+		set(board, "posY", y << 10);
+		set(board, "velX", velX);
+		set(board, "velY", velY);
+	}
+
+	static java.util.List<String> messages() throws Exception {
+		return java.util.Arrays.asList((String[]) get(canvas, "messages"));
 	}
 
 	static Object get(Object target, String name) throws Exception {

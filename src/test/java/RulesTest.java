@@ -29,7 +29,7 @@ public class RulesTest extends Phone {
 	}
 
 	static void hit(Object board, int x, int y, int velX, int velY) throws Exception {
-		JobsTest.place(board, x, y, velX, velY);
+		place(board, x, y, velX, velY);
 		call(board, "update");
 	}
 
@@ -39,10 +39,6 @@ public class RulesTest extends Phone {
 
 	static boolean lit(Object board, int group, int index) throws Exception {
 		return (boolean) get(item(board, group, index), "dirty");
-	}
-
-	static java.util.List<String> messages() throws Exception {
-		return Arrays.asList((String[]) get(canvas, "messages"));
 	}
 
 	@Test
