@@ -174,6 +174,7 @@ public class RaceGame {
         posY = 140 << 10;
 
         extraBallThreshold = 50000;
+        gear = 1;
 
         started = false;
         gameOver = false;

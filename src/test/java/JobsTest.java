@@ -279,6 +279,7 @@ public class JobsTest extends Phone {
 		waitFor(() -> current() instanceof List);
 		assertNull("sound stopped", melodyPlaying());
 		set(board, "score", 500);
+		set(board, "gear", 3);
 		menuBack();
 		assertEquals(1, get(canvas, "state"));
 		assertEquals(500, get(board, "score"));
@@ -286,6 +287,7 @@ public class JobsTest extends Phone {
 		select("Restart");
 		waitFor(() -> current() == canvas);
 		assertEquals(0, get(board, "score"));
+		assertEquals("a new game starts at gear 1", 1, get(board, "gear"));
 	}
 
 	@Test
