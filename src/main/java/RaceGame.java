@@ -627,6 +627,8 @@ public class RaceGame {
         if (switches[4][1].dirty && (shieldsOnTime + shieldDuration) < PinballCanvas.frameCount) {
             switches[4][1].flush(false);
             switches[4][2].flush(false);
+            walls[1].setLit(false);
+            walls[2].setLit(false);
             canvas.addMessage("Shields off");
         }
         if (checkTimeout()) {

@@ -228,6 +228,8 @@ public class RulesTest extends Phone {
 		hit(board, 50, 60, 0, 0);
 		assertEquals("Shields off", messages().get(4));
 		assertFalse(lit(board, 4, 1));
+		assertFalse("shield walls down", (boolean) get(((Object[]) get(board, "walls"))[1], "current"));
+		assertFalse((boolean) get(((Object[]) get(board, "walls"))[2], "current"));
 	}
 
 	@Test
