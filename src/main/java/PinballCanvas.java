@@ -1123,7 +1123,7 @@ public class PinballCanvas
     instructionsForm.append(
         "The shields are the knobs that stop the ball from exiting the table from left and right sides of the table. They are activated by shooting into the ramp when speed is 300 km/h.\n \n");
     instructionsForm.append(
-        "Controls:\nFlippers: 1/2/3 or UP/DOWN/RIGHT\nShoot: 5 or UP\n");
+        "Controls:\nFlippers: 1/2/3 or LEFT/DOWN/RIGHT\nShoot: 5 or UP\n");
     instructionsForm.addCommand(backCommand);
     instructionsForm.setCommandListener(this);
     // Build about form.

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.FixMethodOrder;
@@ -91,8 +92,10 @@ public class JobsTest extends Phone {
 	public void job03InstructionsAndAboutOpenAndGoBack() throws Exception {
 		menu();
 		select("Instructions");
-		assertEquals("Instructions", ((Form) current()).getTitle());
+		Form instructions = (Form) current();
+		assertEquals("Instructions", instructions.getTitle());
 		command("backCommand");
+		assertTrue(((StringItem) instructions.get(instructions.size() - 1)).getText().contains("1/2/3 or LEFT/DOWN/RIGHT"));
 		select("About");
 		Form about = (Form) current();
 		assertEquals("About", about.getTitle());
