@@ -41,6 +41,10 @@ public class RulesTest extends Phone {
 		return (boolean) get(item(board, group, index), "dirty");
 	}
 
+	static boolean wallLit(Object board, int index) throws Exception {
+		return (boolean) get(((Object[]) get(board, "walls"))[index], "current");
+	}
+
 	@Test
 	public void bitmapBlendsAtAnUnalignedXAndFlushesBothWays() {
 		byte[] target = { 0x11, 0x22, 0x30, 0x44 };
@@ -198,7 +202,7 @@ public class RulesTest extends Phone {
 		hit(board, 10, 80, -100, -100);
 		assertEquals("Ramp open!", messages().get(0));
 		assertFalse(lit(board, 4, 0));
-		assertFalse((boolean) get(((Object[]) get(board, "walls"))[3], "current"));
+		assertFalse(wallLit(board, 3));
 		hit(board, 64, 61, 100, -100);
 		hit(board, 67, 67, 100, -100);
 		hit(board, 70, 73, 100, -100);
@@ -221,15 +225,15 @@ public class RulesTest extends Phone {
 		hit(board, 21, 12, 0, -100);
 		assertEquals(8000, get(board, "score"));
 		assertEquals(Arrays.asList("Overtaking", "Pitstop", "Fastest lap", "Shields on"), messages().subList(0, 4));
-		assertTrue((boolean) get(((Object[]) get(board, "walls"))[1], "current"));
+		assertTrue(wallLit(board, 1));
 
 		int frame = (int) get(type("PinballCanvas"), "frameCount");
 		set(board, "shieldsOnTime", frame - (int) get(board, "shieldDuration") - 1);
 		hit(board, 50, 60, 0, 0);
 		assertEquals("Shields off", messages().get(4));
 		assertFalse(lit(board, 4, 1));
-		assertFalse("shield walls down", (boolean) get(((Object[]) get(board, "walls"))[1], "current"));
-		assertFalse((boolean) get(((Object[]) get(board, "walls"))[2], "current"));
+		assertFalse("shield walls down", wallLit(board, 1));
+		assertFalse(wallLit(board, 2));
 	}
 
 	@Test
