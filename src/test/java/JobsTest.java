@@ -282,11 +282,11 @@ public class JobsTest extends Phone {
 		waitFor(() -> current() instanceof List);
 		assertNull("sound stopped", melodyPlaying());
 		set(board, "score", 500);
-		set(board, "gear", 3);
 		menuBack();
 		assertEquals(1, get(canvas, "state"));
 		assertEquals(500, get(board, "score"));
 		pause();
+		set(board, "gear", 3);
 		select("Restart");
 		waitFor(() -> current() == canvas);
 		assertEquals(0, get(board, "score"));
