@@ -774,6 +774,10 @@ public class RaceGame {
         // nTrackPoints is at least 1 here, because hardPoints > 0 implies it.
         sumDX /= nTrackPoints;
         sumDY /= nTrackPoints;
+        // Walls on opposite sides cancel out and leave no direction to bounce in.
+        if (sumDX == 0 && sumDY == 0) {
+            return;
+        }
 
         // Reflection coefficient -(n . v) / |n|^2 in 20-bit fixed point. A negative value means
         // the car is already moving away, so there is no bounce.

@@ -177,6 +177,18 @@ public class JobsTest extends Phone {
 		call(board, "update");
 		assertTrue("off the left wall", (int) get(board, "velX") > 0);
 
+		// Two walls that pinch the ball give no bounce.
+		byte[] track = (byte[]) get(board, "trackMap");
+		for (int y = 57; y <= 64; y++) {
+			track[y * 104 + 47] = track[y * 104 + 48] = track[y * 104 + 52] = track[y * 104 + 53] = 1;
+		}
+		place(board, 50, 60, 0, 0);
+		call(board, "update");
+		assertEquals("pinched", 0, get(board, "velX"));
+		for (int y = 57; y <= 64; y++) {
+			track[y * 104 + 47] = track[y * 104 + 48] = track[y * 104 + 52] = track[y * 104 + 53] = 0;
+		}
+
 		set(board, "gear", 1);
 		place(board, 46, 97, 1024, 0);
 		call(board, "update");
