@@ -23,12 +23,16 @@ public class MusicPlayer {
 	}
 
 	/**
-	 * Fails on a short read or any exception, leaving data as a fresh array of the requested size.
+	 * Reads until count bytes have come, however the stream splits them. Fails when the stream
+	 * ends first or on any exception, leaving data as a fresh array of the requested size.
 	 */
 	private static boolean readData(InputStream is, int count) {
 		try {
 			data = new byte [count];
-			if(is.read(data) < count)
+			int n, read = 0;
+			while(read < count && (n = is.read(data, read, count - read)) > 0)
+				read += n;
+			if(read < count)
 				return false;
 		} catch (Exception e) {
 			return false;

@@ -111,6 +111,13 @@ public class RulesTest extends Phone {
 
 		MusicPlayer.loadMelodies(new ByteArrayInputStream(data, 0, 5), data.length);
 		assertEquals(1, melodies.size());
+
+		MusicPlayer.loadMelodies(new ByteArrayInputStream(data) {
+			public int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		}, data.length);
+		assertEquals("read in pieces", 2, melodies.size());
 	}
 
 	@Test
