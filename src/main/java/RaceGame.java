@@ -661,8 +661,8 @@ public class RaceGame {
         int nTrackPoints = 0;
         int hardPoints = 0;
 
-        // curX and curY is the top-left of a 7x7 sample window centred on the car. The inner 5x5
-        // is the body and the outer ring is edges only.
+        // curX is the left column and curY + 1 the top row of a 7x7 sample window around the car.
+        // The inner 5x5 is the body and the outer ring is edges only.
         int curX = (posX >> 10) - 3;
         int curY = (posY >> 10) - 3;
 
@@ -740,10 +740,10 @@ public class RaceGame {
                 }
             }
         }
-        // Top and bottom rows of the ring. Here i is the row and j the column, so the turnTable
-        // index swaps roles.
+        // Top and bottom rows of the ring, just above and below the body. Here i is the row and j
+        // the column, so the turnTable index swaps roles.
         for (int i = 0; i < CAR_WIDTH + 2; i += CAR_WIDTH + 1) {
-            int py = curY + i;
+            int py = curY + i + 1;
             int vidPos = py * TRACK_STRIDE;
             for (int j = 1; j < CAR_WIDTH + 1; ++j) {
                 int px = curX + j;

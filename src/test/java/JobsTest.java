@@ -177,8 +177,15 @@ public class JobsTest extends Phone {
 		call(board, "update");
 		assertTrue("off the left wall", (int) get(board, "velX") > 0);
 
-		// Two walls that pinch the ball give no bounce.
+		// Walls as high as the rows the ball samples: a straight one turns it straight back, and
+		// two that pinch it give no bounce.
 		byte[] track = (byte[]) get(board, "trackMap");
+		for (int y = 58; y <= 64; y++) {
+			track[y * 104 + 47] = track[y * 104 + 48] = 1;
+		}
+		place(board, 51, 60, -1024, 0);
+		call(board, "update");
+		assertTrue("straight back", (int) get(board, "velY") > 0);
 		for (int y = 57; y <= 64; y++) {
 			track[y * 104 + 47] = track[y * 104 + 48] = track[y * 104 + 52] = track[y * 104 + 53] = 1;
 		}
