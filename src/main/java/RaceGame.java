@@ -140,7 +140,7 @@ public class RaceGame {
         walls[0] = new Sprite2(88, 32, BLOCK_SIZE, BLOCK_SIZE, PinballCanvas.readResource("/wall0.2bpp", 0, BLOCK_SIZE * BLOCK_SIZE / 4), false, trackMap, TRACK_STRIDE);
         walls[1] = new Sprite2(8, 107, BLOCK_SIZE, BLOCK_SIZE / 2, PinballCanvas.readResource("/wall1.2bpp", 0, BLOCK_SIZE * BLOCK_SIZE / 8), false, trackMap, TRACK_STRIDE);
         walls[2] = new Sprite2(80, 105, BLOCK_SIZE, BLOCK_SIZE / 2, PinballCanvas.readResource("/wall2.2bpp", 0, BLOCK_SIZE * BLOCK_SIZE / 8), false, trackMap, TRACK_STRIDE);
-        walls[3] = new Sprite2(8, 63, BLOCK_SIZE, BLOCK_SIZE * 5 / 8, PinballCanvas.readResource("/wall3.2bpp", 0, 36), true, trackMap, TRACK_STRIDE);
+        walls[3] = new Sprite2(8, 63, BLOCK_SIZE, BLOCK_SIZE * 5 / 8, PinballCanvas.readResource("/wall3.2bpp", 0, BLOCK_SIZE * BLOCK_SIZE * 5 / 32), true, trackMap, TRACK_STRIDE);
         walls[4] = new Sprite2(24, 2, BLOCK_SIZE / 2, BLOCK_SIZE * 9 / 16, PinballCanvas.readResource("/wall4.2bpp", 0, BLOCK_SIZE * BLOCK_SIZE * 9 / 128), true, trackMap, TRACK_STRIDE);
 
         c.setProgress(36);
