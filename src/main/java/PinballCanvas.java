@@ -711,7 +711,7 @@ public class PinballCanvas
    *
    * @param flags The flags signalling what happened.
    */
-  public void queueInput(int flags) {
+  public synchronized void queueInput(int flags) {
     // Accepts at most 15 events, one fewer than the array length; further key events are dropped
     // until processInput empties the queue.
     if (inputCount < inputQueue.length - 1) {
@@ -722,7 +722,7 @@ public class PinballCanvas
   /**
    * Processes the user input queue.
    */
-  public void processInput() {
+  public synchronized void processInput() {
     for (int i = 0; i < inputCount; i++) {
       int currentFlags = inputQueue[i];
       // Process flags.
@@ -780,8 +780,8 @@ public class PinballCanvas
         }
       }
     }
-    // Clears the queue after every pass. Key callbacks run on another thread with no locking, so
-    // an event queued during the loop can be lost.
+    // Clears the queue after every pass. Key callbacks run on another thread and lock the canvas
+    // as this pass does, so an event queued meanwhile waits for the next pass.
     inputCount = 0;
   }
 
