@@ -1028,10 +1028,10 @@ public class PinballCanvas
       // jar.
       DataInputStream dis = new DataInputStream(path.getClass().
                                                 getResourceAsStream(path));
-      // Skips the resource's header bytes. A single read call may return fewer bytes than asked
-      // for, and the counts are not checked.
-      dis.read(new byte[resourceSkip], 0, resourceSkip);
-      dis.read(data, 0, resourceSize);
+      // Skips the resource's header bytes, then reads the whole count however the stream splits
+      // it. A resource shorter than that gives null.
+      dis.readFully(new byte[resourceSkip], 0, resourceSkip);
+      dis.readFully(data, 0, resourceSize);
       dis.close();
       return data;
     }
