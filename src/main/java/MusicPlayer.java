@@ -1,6 +1,7 @@
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -29,11 +30,7 @@ public class MusicPlayer {
 	private static boolean readData(InputStream is, int count) {
 		try {
 			data = new byte [count];
-			int n, read = 0;
-			while(read < count && (n = is.read(data, read, count - read)) > 0)
-				read += n;
-			if(read < count)
-				return false;
+			new DataInputStream(is).readFully(data);
 		} catch (Exception e) {
 			return false;
 		}
