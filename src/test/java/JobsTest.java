@@ -202,6 +202,22 @@ public class JobsTest extends Phone {
 		assertTrue("off the bumper", (int) get(board, "velX") < 0);
 		assertEquals(10, get(board, "score"));
 
+		// A ball put at rest above the closed lane gate or the closed ramp gate rolls off its
+		// cells into play.
+		Object[] walls = (Object[]) get(board, "walls");
+		call(walls[0], "setLit", true);
+		for (int[] rest : new int[][] {{0, 95, 36}, {3, 11, 55}}) {
+			Object gate = walls[rest[0]];
+			place(board, rest[1], rest[2], 0, 0);
+			boolean off = false;
+			for (int frame = 0; frame < 1000 && !off; frame++) {
+				call(board, "update");
+				int x = (int) get(board, "posX") >> 10, y = (int) get(board, "posY") >> 10;
+				off = x < (int) get(gate, "x") || x >= (int) get(gate, "x") + (int) get(gate, "width") || y >= (int) get(gate, "y") + (int) get(gate, "height");
+			}
+			assertTrue("rolled off gate " + rest[0], off);
+		}
+
 		place(board, 49, 152, 0, 1024);
 		call(board, "update");
 		assertEquals(false, get(board, "started"));
