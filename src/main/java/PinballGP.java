@@ -14,13 +14,11 @@ public class PinballGP
 	{
 		Light.setLightOn();
 
-		Display DISPLAY = Display.getDisplay(this);
+		Display display = Display.getDisplay(this);
 
-		long TIME = System.currentTimeMillis ();
-
-		PinballCanvas GAME = new PinballCanvas(this);
-		DISPLAY.setCurrent(GAME);
-		GAME.startThread();
+		PinballCanvas canvas = new PinballCanvas(this);
+		display.setCurrent(canvas);
+		canvas.startThread();
 	}
 
 	public void pauseApp() {
