@@ -436,7 +436,7 @@ public class PinballCanvas
     }
     messageCount = 0;
     display.setCurrent(this);
-    Sound2.playSound(0);
+    Sound2.playSound(Sound2.THEME);
   }
 
   /**

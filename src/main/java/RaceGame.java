@@ -181,7 +181,7 @@ public class RaceGame {
     }
 
     public void crash() {
-        Sound2.playSound(4);
+        Sound2.playSound(Sound2.LOST);
 
         // The spare car is only used once per game and only within 260 frames of launch. It costs
         // no ball.
@@ -316,7 +316,7 @@ public class RaceGame {
             // The threshold doubles each time (50000, 100000, 200000...), so one crossing gives
             // only one ball and one message.
             extraBallThreshold <<= 1;
-            Sound2.playSound(3);
+            Sound2.playSound(Sound2.EXTRA);
         }
     }
 
@@ -350,7 +350,7 @@ public class RaceGame {
                         canvas.addMessage("Chicane");
                     }
                 }
-                Sound2.playSound(9);
+                Sound2.playSound(Sound2.SHOOTER_IN);
                 return true;
             }
         }
@@ -382,9 +382,9 @@ public class RaceGame {
                                 }
                             }
                             if (!allLit) {
-                                Sound2.playSound(1);
+                                Sound2.playSound(Sound2.LETTER);
                             } else {
-                                Sound2.playSound(2);
+                                Sound2.playSound(Sound2.WORD);
                                 // The gear only steps 1, 2, 3 and then stays. At gear 3,
                                 // completing the letters still scores and resets them.
                                 if (!switches[3][1].dirty) {
@@ -414,7 +414,7 @@ public class RaceGame {
                             bmp.flush(true);
                             addScore(200);
                             if (switches[1][0].dirty && switches[1][1].dirty) {
-                                Sound2.playSound(6);
+                                Sound2.playSound(Sound2.GATE);
                                 addScore(200);
                                 canvas.addMessage("Ramp open!");
                                 walls[3].setLit(false);
@@ -423,7 +423,7 @@ public class RaceGame {
                                 switches[1][0].flush(false);
                                 switches[1][1].flush(false);
                             } else {
-                                Sound2.playSound(1);
+                                Sound2.playSound(Sound2.LETTER);
                             }
                         }
                         break;
@@ -437,7 +437,7 @@ public class RaceGame {
                             bmp.flush(true);
                             addScore(200);
                             if (switches[2][0].dirty && switches[2][1].dirty && switches[2][2].dirty) {
-                                Sound2.playSound(2);
+                                Sound2.playSound(Sound2.WORD);
                                 addScore(200);
                                 canvas.addMessage("Pitstop open!");
                                 switches[4][3].flush(true);
@@ -445,7 +445,7 @@ public class RaceGame {
                                 switches[2][1].flush(false);
                                 switches[2][2].flush(false);
                             } else {
-                                Sound2.playSound(1);
+                                Sound2.playSound(Sound2.LETTER);
                             }
                         }
                         break;
@@ -467,7 +467,7 @@ public class RaceGame {
                                 addScore(2000);
                                 canvas.addMessage("Pitstop");
                                 switches[4][3].flush(false);
-                                Sound2.playSound(8);
+                                Sound2.playSound(Sound2.RAMP_BONUS);
                                 noAward = false;
                             }
                             if (switches[3][1].dirty) {
@@ -480,12 +480,12 @@ public class RaceGame {
                                 canvas.addMessage("Shields on");
                                 shieldsOnTime = PinballCanvas.frameCount;
                                 if (noAward) {
-                                    Sound2.playSound(8);
+                                    Sound2.playSound(Sound2.RAMP_BONUS);
                                 }
                                 noAward = false;
                             }
                             if (noAward) {
-                                Sound2.playSound(7);
+                                Sound2.playSound(Sound2.RAMP);
                                 canvas.addMessage("Overtaking");
                             }
                         }
@@ -504,7 +504,7 @@ public class RaceGame {
             // update skips physics.
             if (currentZone.lastHitTime + 1000L < System.currentTimeMillis()) {
                 currentZone = null;
-                Sound2.playSound(10);
+                Sound2.playSound(Sound2.SHOOTER_OUT);
                 PinballCanvas.vibrate(10);
                 return false;
             }
@@ -602,7 +602,7 @@ public class RaceGame {
         if (started || gameOver) {
             return;
         }
-        Sound2.playSound(5);
+        Sound2.playSound(Sound2.SHOOT);
         velX = 0;
         // Launch is upward at 3 cells per frame plus up to 1/4 cell of random extra.
         velY = -(3 << 10) - PinballCanvas.randomInt(0, 257);
@@ -809,7 +809,7 @@ public class RaceGame {
 
 
             addScore(10);
-            Sound2.playSound(11);
+            Sound2.playSound(Sound2.BUMPER);
             PinballCanvas.vibrate(100);
         } else {
             // Shift binds looser than addition, so this is (3 * delta) >> 3.
