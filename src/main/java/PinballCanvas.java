@@ -1401,10 +1401,10 @@ public class PinballCanvas
   /**
    * Reads the first record from the named record store.
    *
-   * @param scoreFile The name of the record store.
+   * @param storeName The name of the record store.
    */
-  public static byte[] readRecord(String scoreFile) throws Exception {
-    RecordStore rs = RecordStore.openRecordStore(scoreFile, false);
+  public static byte[] readRecord(String storeName) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(storeName, false);
     // Only record ID 1 is used; the store is expected to hold a single record.
     byte[] data = rs.getRecord(1);
     rs.closeRecordStore();
@@ -1414,21 +1414,18 @@ public class PinballCanvas
   /**
    * Writes data into the RMS of the device as a single record.
    *
-   * @param scoreFile The name of the record store.
+   * @param storeName The name of the record store.
    * @param data The data to write.
    */
-  public static void writeRecord(String scoreFile, byte[] data) throws
+  public static void writeRecord(String storeName, byte[] data) throws
       Exception {
-    RecordStore rs = RecordStore.openRecordStore(scoreFile, true);
-    ByteArrayOutputStream badc = new ByteArrayOutputStream();
-    badc.write(data, 0, data.length);
-    byte[] scoreData = badc.toByteArray();
+    RecordStore rs = RecordStore.openRecordStore(storeName, true);
     // Overwrite the existing record, or add the first one.
     if (rs.getNumRecords() == 1) {
-      rs.setRecord(1, scoreData, 0, scoreData.length);
+      rs.setRecord(1, data, 0, data.length);
     }
     else {
-      rs.addRecord(scoreData, 0, scoreData.length);
+      rs.addRecord(data, 0, data.length);
     }
     rs.closeRecordStore();
   }

@@ -40,7 +40,7 @@ public class Sound2
 	}
 
 	static InputStream openResource (String name) {
-		return (new Object ()).getClass ().getResourceAsStream (name);
+		return Object.class.getResourceAsStream (name);
 	}
 
 	/**
