@@ -20,11 +20,11 @@ public class Hotspot
 		blockX = blockY = 0;
 	}
 
-	public Hotspot(int posX, int posY, int w, int h, Bitmap b, Sprite2 a, int _x, int _y)
+	public Hotspot(int posX, int posY, int w, int h, Bitmap b, Sprite2 a, int directionX, int directionY)
 	{
 		this(posX, posY, w, h, b, a);
-		blockX = _x;
-		blockY = _y;
+		blockX = directionX;
+		blockY = directionY;
 	}
 
 	/**

@@ -331,12 +331,12 @@ public class RaceGame {
         for (int i = 0; i < zones.length; ++i) {
             if (zones[i].touch(posX, posY)) {
                 currentZone = zones[i];
-                posX = currentZone.biasX;
-                posY = currentZone.biasY;
-                // Exit velocity is the zone's gate vector plus up to ±1/4 cell per frame of random
-                // jitter.
-                velX = (currentZone.gateX) + PinballCanvas.randomInt(-256, 257);
-                velY = (currentZone.gateY) + PinballCanvas.randomInt(-256, 257);
+                posX = currentZone.exitX;
+                posY = currentZone.exitY;
+                // The ball leaves at the zone's exit velocity plus up to ±1/4 cell per frame of
+                // random jitter.
+                velX = (currentZone.exitVelX) + PinballCanvas.randomInt(-256, 257);
+                velY = (currentZone.exitVelY) + PinballCanvas.randomInt(-256, 257);
                 // Index 2 is the tunnel. Every other zone scores 50 and picks one of two names at
                 // random.
                 if (i == 2) {

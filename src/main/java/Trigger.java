@@ -1,27 +1,24 @@
 public class Trigger
 {
 	int x, y, width, height;
-	int biasX, biasY;
-	int gateX, gateY;
+	int exitX, exitY;
+	int exitVelX, exitVelY;
 
 	/**
 	 * -1 until the first touch.
 	 */
 	long lastHitTime;
 
-	/**
-	 * The bias arguments are stored swapped in name: the vertical one goes to biasX.
-	 */
-	public Trigger(int posX, int posY, int w, int h, int biasVerticle, int biasHorizontal, int ORX, int ORY)
+	public Trigger(int posX, int posY, int w, int h, int outX, int outY, int outVelX, int outVelY)
 	{
 		x = posX;
 		y = posY;
 		width = w;
 		height = h;
-		biasX = biasVerticle;
-		biasY = biasHorizontal;
-		gateX = ORX;
-		gateY = ORY;
+		exitX = outX;
+		exitY = outY;
+		exitVelX = outVelX;
+		exitVelY = outVelY;
 		lastHitTime = -1;
 	}
 
