@@ -1,30 +1,30 @@
 /**
  * Keeps two copies of the target bytes under a rectangle: plane 0 with the source bits blended in,
- * plane 1 untouched, so flush can switch between drawn and erased.
+ * plane 1 untouched, so setLit can switch between drawn and erased.
  */
 public class Bitmap
 {
 	byte[][] planes;
-	int srcX, srcY;
+	int x, y;
 	int width, height;
 	int alignedX;
 	int rowBytes;
 
 	byte [] target;
 	int targetStride, stride;
-	boolean dirty;
-	boolean flushOnExit;
+	boolean lit;
+	boolean startsLit;
 
-	public Bitmap(byte[] srcData, int posX, int posY, int w, int h, boolean flush, byte[] tgt, int ts)
+	public Bitmap(byte[] srcData, int posX, int posY, int w, int h, boolean litAtStart, byte[] tgt, int ts)
 	{
-		srcX = posX;
-		srcY = posY;
+		x = posX;
+		y = posY;
 		width = w;
 		height = h;
-		flushOnExit = flush;
+		startsLit = litAtStart;
 		target = tgt;
 		targetStride = ts;
-		dirty = flush;
+		lit = litAtStart;
 		// Rounds the left edge down to a byte boundary, e.g. posX 13 gives alignedX 8 and a shift
 		// of 5 bits.
 		alignedX = (posX & 7) > 0 ? (posX >> 3) << 3 : posX;
@@ -58,21 +58,21 @@ public class Bitmap
 			}
 		}
 
-		if(flushOnExit)
-			flush(true);
+		if(startsLit)
+			setLit(true);
 	}
 
-	public void flush(boolean dir)
+	public void setLit(boolean state)
 	{
-		dirty = dir;
+		lit = state;
 
 		// True writes the blended plane and marks the bitmap drawn; false restores the saved
 		// background.
-		int p = dir ? 0 : 1;
+		int p = state ? 0 : 1;
 
 		for(int i=0;i<height;i++)
 		{
-			System.arraycopy(planes[p], i * rowBytes, target, (i + srcY) * stride + (alignedX >> 3), rowBytes);
+			System.arraycopy(planes[p], i * rowBytes, target, (i + y) * stride + (alignedX >> 3), rowBytes);
 		}
 	}
 }

@@ -278,19 +278,19 @@ public class RaceGame {
             return;
         }
         if (direction == 0) {
-            boolean tmp = switches[id][0].dirty;
+            boolean tmp = switches[id][0].lit;
             for (int i = 0; i < switches[id].length - 1; ++i) {
-                switches[id][i].flush(switches[id][i + 1].dirty);
+                switches[id][i].setLit(switches[id][i + 1].lit);
             }
-            switches[id][switches[id].length - 1].flush(tmp);
+            switches[id][switches[id].length - 1].setLit(tmp);
             return;
         }
         if (direction == 1) {
-            boolean tmp = switches[id][switches[id].length - 1].dirty;
+            boolean tmp = switches[id][switches[id].length - 1].lit;
             for (int i = switches[id].length - 1; i > 0; --i) {
-                switches[id][i].flush(switches[id][i - 1].dirty);
+                switches[id][i].setLit(switches[id][i - 1].lit);
             }
-            switches[id][0].flush(tmp);
+            switches[id][0].setLit(tmp);
             return;
         }
     }
@@ -370,13 +370,13 @@ public class RaceGame {
                     case 1:
                     case 2:
                     case 3: {
-                        if (!bmp.dirty) {
+                        if (!bmp.lit) {
                             PinballCanvas.vibrate(10);
-                            bmp.flush(true);
+                            bmp.setLit(true);
                             addScore(200);
                             boolean allLit = true;
                             for (int j = 0; j < 4; ++j) {
-                                if (!switches[0][j].dirty) {
+                                if (!switches[0][j].lit) {
                                     allLit = false;
                                     break;
                                 }
@@ -387,20 +387,20 @@ public class RaceGame {
                                 Sound2.playSound(Sound2.WORD);
                                 // The gear only steps 1, 2, 3 and then stays. At gear 3,
                                 // completing the letters still scores and resets them.
-                                if (!switches[3][1].dirty) {
-                                    if (switches[3][0].dirty) {
-                                        switches[3][0].flush(false);
-                                        switches[3][1].flush(true);
+                                if (!switches[3][1].lit) {
+                                    if (switches[3][0].lit) {
+                                        switches[3][0].setLit(false);
+                                        switches[3][1].setLit(true);
                                         gear = 3;
                                     } else {
-                                        switches[3][0].flush(true);
+                                        switches[3][0].setLit(true);
                                         gear = 2;
                                     }
                                 }
                                 addScore(200);
                                 canvas.addMessage("Gear up!");
                                 for (int j = 0; j < 4; ++j) {
-                                    switches[0][j].flush(false);
+                                    switches[0][j].setLit(false);
                                 }
                             }
                         }
@@ -409,19 +409,19 @@ public class RaceGame {
                     // The two rollover lights that open the ramp.
                     case 4:
                     case 5: {
-                        if (!bmp.dirty) {
+                        if (!bmp.lit) {
                             PinballCanvas.vibrate(10);
-                            bmp.flush(true);
+                            bmp.setLit(true);
                             addScore(200);
-                            if (switches[1][0].dirty && switches[1][1].dirty) {
+                            if (switches[1][0].lit && switches[1][1].lit) {
                                 Sound2.playSound(Sound2.GATE);
                                 addScore(200);
                                 canvas.addMessage("Ramp open!");
                                 walls[3].setLit(false);
                                 walls[4].setLit(false);
-                                switches[4][0].flush(false);
-                                switches[1][0].flush(false);
-                                switches[1][1].flush(false);
+                                switches[4][0].setLit(false);
+                                switches[1][0].setLit(false);
+                                switches[1][1].setLit(false);
                             } else {
                                 Sound2.playSound(Sound2.LETTER);
                             }
@@ -432,18 +432,18 @@ public class RaceGame {
                     case 6:
                     case 7:
                     case 8: {
-                        if (!bmp.dirty) {
+                        if (!bmp.lit) {
                             PinballCanvas.vibrate(10);
-                            bmp.flush(true);
+                            bmp.setLit(true);
                             addScore(200);
-                            if (switches[2][0].dirty && switches[2][1].dirty && switches[2][2].dirty) {
+                            if (switches[2][0].lit && switches[2][1].lit && switches[2][2].lit) {
                                 Sound2.playSound(Sound2.WORD);
                                 addScore(200);
                                 canvas.addMessage("Pitstop open!");
-                                switches[4][3].flush(true);
-                                switches[2][0].flush(false);
-                                switches[2][1].flush(false);
-                                switches[2][2].flush(false);
+                                switches[4][3].setLit(true);
+                                switches[2][0].setLit(false);
+                                switches[2][1].setLit(false);
+                                switches[2][2].setLit(false);
                             } else {
                                 Sound2.playSound(Sound2.LETTER);
                             }
@@ -463,17 +463,17 @@ public class RaceGame {
                             hotspots[10].state = -100000;
                             addScore(1000);
                             boolean noAward = true;
-                            if (switches[4][3].dirty) {
+                            if (switches[4][3].lit) {
                                 addScore(2000);
                                 canvas.addMessage("Pitstop");
-                                switches[4][3].flush(false);
+                                switches[4][3].setLit(false);
                                 Sound2.playSound(Sound2.RAMP_BONUS);
                                 noAward = false;
                             }
-                            if (switches[3][1].dirty) {
+                            if (switches[3][1].lit) {
                                 addScore(4000);
-                                switches[4][1].flush(true);
-                                switches[4][2].flush(true);
+                                switches[4][1].setLit(true);
+                                switches[4][2].setLit(true);
                                 walls[1].setLit(true);
                                 walls[2].setLit(true);
                                 canvas.addMessage("Fastest lap");
@@ -611,8 +611,8 @@ public class RaceGame {
         started = true;
         for (int i = 0; i < switches.length; ++i) {
             for (int j = 0; j < switches[i].length; ++j) {
-                // Sets every switch back to its flushOnExit state, so the gate starts lit.
-                switches[i][j].flush(switches[i][j].flushOnExit);
+                // Sets every switch back to its startsLit state, so the gate starts lit.
+                switches[i][j].setLit(switches[i][j].startsLit);
             }
         }
         for (int i = 0; i < walls.length; ++i) {
@@ -624,9 +624,9 @@ public class RaceGame {
 
     public void update() {
         // Shields last shieldDuration frames from the "Fastest lap" award.
-        if (switches[4][1].dirty && (shieldsOnTime + shieldDuration) < PinballCanvas.frameCount) {
-            switches[4][1].flush(false);
-            switches[4][2].flush(false);
+        if (switches[4][1].lit && (shieldsOnTime + shieldDuration) < PinballCanvas.frameCount) {
+            switches[4][1].setLit(false);
+            switches[4][2].setLit(false);
             walls[1].setLit(false);
             walls[2].setLit(false);
             canvas.addMessage("Shields off");

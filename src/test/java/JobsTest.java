@@ -141,7 +141,7 @@ public class JobsTest extends Phone {
 		pause();
 		place(board, 40, 138, 0, 0);
 		Object[] gear = (Object[]) ((Object[]) get(board, "switches"))[0];
-		call(gear[0], "flush", true);
+		call(gear[0], "setLit", true);
 		menuBack();
 		Object[] sprites = (Object[]) get(canvas, "flipperSprites");
 		byte[] track = (byte[]) get(board, "trackMap");
@@ -153,8 +153,8 @@ public class JobsTest extends Phone {
 		assertEquals(0, track[144 * 104 + 46]);
 		assertTrue("kicked up", (int) get(board, "velY") < 0);
 		assertEquals(130 << 10, get(board, "posY"));
-		assertEquals("GEAR lights rotate", true, get(gear[3], "dirty"));
-		assertEquals(false, get(gear[0], "dirty"));
+		assertEquals("GEAR lights rotate", true, get(gear[3], "lit"));
+		assertEquals(false, get(gear[0], "lit"));
 
 		display().keyReleased(Canvas.KEY_NUM1);
 		waitFor(() -> !(boolean) get(sprites[1], "visible"));

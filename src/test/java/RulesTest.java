@@ -38,7 +38,7 @@ public class RulesTest extends Phone {
 	}
 
 	static boolean lit(Object board, int group, int index) throws Exception {
-		return (boolean) get(item(board, group, index), "dirty");
+		return (boolean) get(item(board, group, index), "lit");
 	}
 
 	static boolean wallLit(Object board, int index) throws Exception {
@@ -50,10 +50,10 @@ public class RulesTest extends Phone {
 		byte[] target = { 0x11, 0x22, 0x30, 0x44 };
 		Bitmap b = new Bitmap(new byte[] { (byte) 0xe0 }, 6, 1, 3, 1, false, target, 16);
 		assertArrayEquals(new byte[] { 0x11, 0x22, 0x30, 0x44 }, target);
-		b.flush(true);
+		b.setLit(true);
 		assertArrayEquals(new byte[] { 0x11, 0x22, 0x33, (byte) 0xc4 }, target);
-		assertTrue(b.dirty);
-		b.flush(false);
+		assertTrue(b.lit);
+		b.setLit(false);
 		assertArrayEquals(new byte[] { 0x11, 0x22, 0x30, 0x44 }, target);
 	}
 
@@ -179,7 +179,7 @@ public class RulesTest extends Phone {
 	@Test
 	public void switchGroupsRotateBothWays() throws Exception {
 		Object board = board();
-		call(item(board, 2, 0), "flush", true);
+		call(item(board, 2, 0), "setLit", true);
 		call(board, "toggleSwitchGroup", 2, 1);
 		assertEquals(Arrays.asList(false, true, false), Arrays.asList(lit(board, 2, 0), lit(board, 2, 1), lit(board, 2, 2)));
 		call(board, "toggleSwitchGroup", 2, 0);
@@ -226,8 +226,8 @@ public class RulesTest extends Phone {
 		assertEquals(1000, get(board, "score"));
 		hit(board, 21, 12, 0, -100);
 		assertEquals("one pass pays once", 1000, get(board, "score"));
-		call(item(board, 4, 3), "flush", true);
-		call(item(board, 3, 1), "flush", true);
+		call(item(board, 4, 3), "setLit", true);
+		call(item(board, 3, 1), "setLit", true);
 		hit(board, 7, 48, 0, -100);
 		hit(board, 21, 12, 0, -100);
 		assertEquals(8000, get(board, "score"));
