@@ -731,7 +731,7 @@ public class PinballCanvas
         // Is the left flipper the target?
         if ( (currentFlags & FLAG_LEFT) != 0) {
           // Turn on left flipper.
-          board.steerCorner(0);
+          board.pressFlipper(0);
           // zoneIndices lists which of the three flipper sprites belong to each side.
           for (int j = 0; j < board.zoneIndices[0].length; j++) {
             flipperSprites[board.zoneIndices[0][j]].setVisible(true);
@@ -740,7 +740,7 @@ public class PinballCanvas
         // Is the right flipper the target?
         else if ( (currentFlags & FLAG_RIGHT) != 0) {
           // Turn on right flipper.
-          board.steerCorner(1);
+          board.pressFlipper(1);
           for (int j = 0; j < board.zoneIndices[1].length; j++) {
             flipperSprites[board.zoneIndices[1][j]].setVisible(true);
           }
@@ -751,7 +751,7 @@ public class PinballCanvas
         // Is the left flipper the target?
         if ( (currentFlags & FLAG_LEFT) != 0) {
           // Turn off left flipper.
-          board.lockLane(0);
+          board.releaseFlipper(0);
           for (int j = 0; j < board.zoneIndices[0].length; j++) {
             flipperSprites[board.zoneIndices[0][j]].setVisible(false);
           }
@@ -759,7 +759,7 @@ public class PinballCanvas
         // Is the right flipper the target?
         else if ( (currentFlags & FLAG_RIGHT) != 0) {
           // Turn off right flipper.
-          board.lockLane(1);
+          board.releaseFlipper(1);
           for (int j = 0; j < board.zoneIndices[1].length; j++) {
             flipperSprites[board.zoneIndices[1][j]].setVisible(false);
           }

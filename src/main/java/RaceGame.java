@@ -513,7 +513,7 @@ public class RaceGame {
         return false;
     }
 
-    public void steerCorner(int idx) {
+    public void pressFlipper(int idx) {
         // Rotate switch group 0 and repaint the pad tiles involved; a ball on a pad gets kicked.
         toggleSwitchGroup(0, idx);
         for (int i = 0; i < zoneIndices[idx].length; ++i) {
@@ -572,20 +572,17 @@ public class RaceGame {
         }
     }
 
-    /**
-     * The local currentZone here is a zone index and hides the field of the same name.
-     */
-    public void lockLane(int idx) {
+    public void releaseFlipper(int idx) {
         // Restore the saved track tiles, and if the car sits inside a pad zone, bounce it back.
         for (int n = 0; n < zoneIndices[idx].length; ++n) {
-            int currentZone = zoneIndices[idx][n];
-            drawTile(currentZone, 0);
+            int pad = zoneIndices[idx][n];
+            drawTile(pad, 0);
 
-            if (!insideZone(zoneBounds[1][currentZone], posX, posY)) {
+            if (!insideZone(zoneBounds[1][pad], posX, posY)) {
                 continue;
             }
 
-            int[][] bounds = zoneBounds[1][currentZone];
+            int[][] bounds = zoneBounds[1][pad];
             if (idx == 0) {
                 // Bounces upward at half the incoming vertical speed plus a fixed 2 cells per
                 // frame, and puts the car just below the box.
