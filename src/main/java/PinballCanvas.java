@@ -357,7 +357,7 @@ public class PinballCanvas
     System.gc();
     objectManager = new GraphicObjectManager();
     // Fixed 104x150 buffer for the table; paint copies and scrolls exactly this area.
-    frameImage = Image.createImage(104, 150);
+    frameImage = Image.createImage(RaceGame.TRACK_STRIDE, RaceGame.TRACK_HEIGHT);
     frameBuffer = new ExtendedImage(frameImage);
 
     // Create flipper sprites and add them to the object manager.
@@ -367,8 +367,8 @@ public class PinballCanvas
       // All three flippers share the same mask data, read again for each sprite.
       flipperSprites[i] = new Sprite(
           board.padImages[i], 0,
-          16,
-          16, readResource("/pad_mask.pbm", 39, 32), 0,
+          RaceGame.BLOCK_SIZE,
+          RaceGame.BLOCK_SIZE, readResource("/pad_mask.pbm", 39, 32), 0,
           1);
       objectManager.addObject(flipperSprites[i]);
       flipperSprites[i].setPosition(board.tileOrigins[i][0],
@@ -820,8 +820,8 @@ public class PinballCanvas
 
       case STATE_INTRO:
         frameBuffer.setPixels(board.tableImage, 0, 0,
-                              104,
-                              150);
+                              RaceGame.TRACK_STRIDE,
+                              RaceGame.TRACK_HEIGHT);
         frameBuffer.blitToScreen(0, 0);
         // Draw lamps proportional to delay.
         int lid;
@@ -846,8 +846,8 @@ public class PinballCanvas
       case STATE_RUN:
         // Draw game background.
         frameBuffer.setPixels(board.tableImage, 0, 0,
-                              104,
-                              150);
+                              RaceGame.TRACK_STRIDE,
+                              RaceGame.TRACK_HEIGHT);
         // Ball coordinates are fixed point with 10 fractional bits; shifting by 10 gives pixels,
         // and the -2 centres the 5-pixel ball sprite on its position.
         ballSprite.setPosition((board.posX >> 10) - 2, (board.posY >> 10) - 2);
@@ -858,7 +858,7 @@ public class PinballCanvas
           // Before the launch the table pans on a 10-second cycle: 2.5 s at the top, 2.5 s
           // scrolling down, 2.5 s at the bottom and 2.5 s scrolling back. h is negative when the
           // screen is shorter than the table.
-          int h = playHeight - 150;
+          int h = playHeight - RaceGame.TRACK_HEIGHT;
           long time = System.currentTimeMillis() % 10000;
           if (time < 2500) {
             offset = 0;
@@ -876,7 +876,7 @@ public class PinballCanvas
         else {
           // Keeps the ball near mid-screen but clamps the 150-pixel table so that no gap shows
           // above or below it. Example: with playHeight 72 the offset stays between -78 and 0.
-          offset = Math.min(0, Math.max(playHeight - 150,
+          offset = Math.min(0, Math.max(playHeight - RaceGame.TRACK_HEIGHT,
                                         (playHeight >> 1) - (board.posY >> 10)));
         }
         frameBuffer.blitToScreen(0, offset);

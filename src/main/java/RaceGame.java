@@ -103,20 +103,20 @@ public class RaceGame {
         buildTiles();
         zones = new Trigger[4];
         // Positions and velocities are fixed point with 10 fractional bits, so n << 10 is n cells.
-        zones[0] = new Trigger(0, 143 << 10, 8 << 10, 1024 << 3, 3 << 10, 145 << 10, 0, -3 << 10);
-        zones[1] = new Trigger((CELL_SIZE + 3) << 10, 16 << 10, 8 << 10, 896 << 3, (CELL_SIZE + 7) << 10, 20 << 10, 0, 2 << 10);
-        zones[2] = new Trigger(82 << 10, 51 << 10, 8 << 10, 1024 << 3, 76 << 10, 24 << 10, -2 << 10, 600);
-        zones[3] = new Trigger(73 << 10, 21 << 10, 8 << 10, 1024 << 3, 76 << 10, 24 << 10, -2 << 10, 600);
+        zones[0] = new Trigger(0, 143 << 10, 8 << 10, 8 << 10, 3 << 10, 145 << 10, 0, -3 << 10);
+        zones[1] = new Trigger(19 << 10, 16 << 10, 8 << 10, 7 << 10, 23 << 10, 20 << 10, 0, 2 << 10);
+        zones[2] = new Trigger(82 << 10, 51 << 10, 8 << 10, 8 << 10, 76 << 10, 24 << 10, -2 << 10, 600);
+        zones[3] = new Trigger(73 << 10, 21 << 10, 8 << 10, 8 << 10, 76 << 10, 24 << 10, -2 << 10, 600);
 
         c.setProgress(23);
 
         // Load the score drop targets, shield gate, and pit lane indicators.
         switches = new Bitmap[5][];
         switches[0] = new Bitmap[4];
-        switches[0][0] = new Bitmap(PinballCanvas.readResource("/g1.pbm", 37, 5), 31, 23, 5, CAR_LENGTH, false, tableImage, TRACK_STRIDE);
-        switches[0][1] = new Bitmap(PinballCanvas.readResource("/e.pbm", 37, 5), 41, 23, 5, CAR_LENGTH, false, tableImage, TRACK_STRIDE);
-        switches[0][2] = new Bitmap(PinballCanvas.readResource("/a.pbm", 37, 5), 51, 23, 5, CAR_LENGTH, false, tableImage, TRACK_STRIDE);
-        switches[0][3] = new Bitmap(PinballCanvas.readResource("/r.pbm", 37, 5), 61, 23, 5, CAR_LENGTH, false, tableImage, TRACK_STRIDE);
+        switches[0][0] = new Bitmap(PinballCanvas.readResource("/g1.pbm", 37, 5), 31, 23, 5, 5, false, tableImage, TRACK_STRIDE);
+        switches[0][1] = new Bitmap(PinballCanvas.readResource("/e.pbm", 37, 5), 41, 23, 5, 5, false, tableImage, TRACK_STRIDE);
+        switches[0][2] = new Bitmap(PinballCanvas.readResource("/a.pbm", 37, 5), 51, 23, 5, 5, false, tableImage, TRACK_STRIDE);
+        switches[0][3] = new Bitmap(PinballCanvas.readResource("/r.pbm", 37, 5), 61, 23, 5, 5, false, tableImage, TRACK_STRIDE);
         switches[1] = new Bitmap[2];
         switches[1][0] = new Bitmap(PinballCanvas.readResource("/g.pbm", 37, 4), 5, 89, 5, 4, false, tableImage, TRACK_STRIDE);
         switches[1][1] = new Bitmap(PinballCanvas.readResource("/o.pbm", 37, 4), 11, 83, 5, 4, false, tableImage, TRACK_STRIDE);
