@@ -42,13 +42,13 @@ public class MusicPlayer {
 		// Parsing state is shared across calls, so it is reset for each resource.
 		octave = 0; bytePos = 0; bitPos = 0;
 		while(bytePos < data.length) {
-			int iparts;
+			int parts;
 			composer.resetMelody();
 			// A part count of 0 or 26 ends one melody; the loop then starts another until the data
 			// runs out.
-			while( (iparts = readBits(8)) != 0 && iparts != 26 ) {
+			while( (parts = readBits(8)) != 0 && parts != 26 ) {
 				alignToByte();
-				for(int i=0; i<iparts; i++) {
+				for(int i=0; i<parts; i++) {
 					parseSection();
 				}
 			}
@@ -90,59 +90,59 @@ public class MusicPlayer {
 
 	// Parses one ringtone section and appends its notes to the composer
 	private static void parseSection() {
-		int iparts;
+		int count;
 		// Sections not starting with these header values are skipped up to the next byte boundary.
 		if( readBits (7) == 0x1D && readBits(3) == 1 ) {
-			iparts = readBits(4);
-			for(int i=0; i<iparts; i++)
+			count = readBits(4);
+			for(int i=0; i<count; i++)
 				readBits(8);
-			int b4 = readBits(8);
-			for(int k=0; k<b4; k++) {
-				int b6 = readBits(3);
-				int b7 = readBits(2);
-				int b8 = readBits(4);
+			int patterns = readBits(8);
+			for(int k=0; k<patterns; k++) {
+				int patternHeader = readBits(3);
+				int patternId = readBits(2);
+				int loops = readBits(4);
 
-				if( b8 > 0 ) {
+				if( loops > 0 ) {
 					try {
-						// When b8 is non-zero, a note is placed before and after this pattern's
+						// When loops is non-zero, a note is placed before and after this pattern's
 						// instructions.
 						composer.appendNote(64, 0);
 					} catch (Exception e) {
 					}
 				}
 
-				iparts = readBits(8);
-				if(iparts != 0) {
-					for(int i=0; i<iparts; i++) {
-						int b9 = readBits(3);
-						if( b9 == 1 ) { 
+				count = readBits(8);
+				if(count != 0) {
+					for(int i=0; i<count; i++) {
+						int instruction = readBits(3);
+						if( instruction == 1 ) { 
 							int note = readBits(4);
-							int ptd = readBits(3);
+							int duration = readBits(3);
 							int dot = readBits(2);
 
 							try {
 								if( note == 0 )
-									composer.appendNote(58, ptd + (dot > 0 ? 7 : 0));
+									composer.appendNote(58, duration + (dot > 0 ? 7 : 0));
 								else
-									composer.appendNote(12 * (octave + 1) + (note - 1), ptd + (dot > 0 ? 7 : 0));
+									composer.appendNote(12 * (octave + 1) + (note - 1), duration + (dot > 0 ? 7 : 0));
 							} catch (Exception e) {
 							}
-						} else if(b9 == 2) {
+						} else if(instruction == 2) {
 							octave = readBits(2);
-						} else if(b9 == 3) {
+						} else if(instruction == 3) {
 							readBits(2);
-						} else if(b9 == 4) {
+						} else if(instruction == 4) {
 							// Five bits index the 32-entry tempo table, so the index stays in
 							// range.
 							composer.setBPM(bpmTable[readBits(5)]);
-						} else if(b9 == 5)  {
+						} else if(instruction == 5)  {
 							readBits(4);
 						}
 					}
 				}
-				if(b8 > 0) {
+				if(loops > 0) {
 					try {
-						composer.appendNote(67, b8 + 1);
+						composer.appendNote(67, loops + 1);
 					} catch (Exception e) {
 					}
 				}

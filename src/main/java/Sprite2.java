@@ -48,11 +48,11 @@ public class Sprite2 {
     public void setLit(boolean state) {
         current = state;
         int offset = state ? 0 : 1;
-        byte[] aspriteColours = pixels[offset];
+        byte[] image = pixels[offset];
         for (int k = 0; k < height; ++k) {
             int vidPos = (y + k) * screenStride + x;
             int spritePos = k * width;
-            System.arraycopy(aspriteColours, spritePos, screen, vidPos, width);
+            System.arraycopy(image, spritePos, screen, vidPos, width);
         }
     }
 
