@@ -46,7 +46,7 @@ public class RulesTest extends Phone {
 	}
 
 	@Test
-	public void bitmapBlendsAtAnUnalignedXAndFlushesBothWays() {
+	public void bitmapBlendsAtAnUnalignedXAndLightsBothWays() {
 		byte[] target = { 0x11, 0x22, 0x30, 0x44 };
 		Bitmap b = new Bitmap(new byte[] { (byte) 0xe0 }, 6, 1, 3, 1, false, target, 16);
 		assertArrayEquals(new byte[] { 0x11, 0x22, 0x30, 0x44 }, target);
